@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * The automatic install queued by retryPendingInstall.
+ */
+public final class ContextWork implements Work {
+   private final Context context;
+
+   public ContextWork(int kind, Context context) {
+      this.context = context;
+   }
+
+   @Override
+   public void run() {
+      UpdateManager.tryInstall(context, true);
+   }
+}
