@@ -63,10 +63,14 @@ final class Fixture {
    /** Installs build 41 with a signer, and lets the package manager read the release 1.4.2 APK. */
    static void installWallet() {
       shadowOf(app().getPackageManager()).installPackage(packageInfo("1.4.1", 41));
-      File dir = new File(app().getNoBackupFilesDir(), "app-updates");
       PackageInfo release = packageInfo("1.4.2", 42);
-      shadowOf(app().getPackageManager()).setPackageArchiveInfo(new File(dir, sha256(APK) + ".part").getPath(), release);
+      shadowOf(app().getPackageManager()).setPackageArchiveInfo(partFile().getPath(), release);
       shadowOf(app().getPackageManager()).setPackageArchiveInfo(UpdateManager.getVerifiedApkFile(app()).getPath(), release);
+   }
+
+   /** Where downloadUpdate keeps the release's partial download. */
+   static File partFile() {
+      return new File(UpdateManager.getVerifiedApkFile(app()).getParentFile(), sha256(APK) + ".part");
    }
 
    static String manifest(String version, long build, String file) {

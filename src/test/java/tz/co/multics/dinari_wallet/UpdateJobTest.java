@@ -36,7 +36,6 @@ public class UpdateJobTest {
    private File folder;
    private UpdateServer server;
    private SharedPreferences prefs;
-   private File updates;
 
    @Before
    public void setUp() throws Exception {
@@ -49,7 +48,6 @@ public class UpdateJobTest {
       prefs = UpdateManager.getPrefs(app());
       // The automatic install that follows "ready" is tested with the installer.
       prefs.edit().putBoolean("autoInstall", false).commit();
-      updates = new File(app().getNoBackupFilesDir(), "app-updates");
    }
 
    @After
@@ -96,8 +94,7 @@ public class UpdateJobTest {
    public void downloadResumesFromPartWithRangeRequest() throws Exception {
       release("1.4.2", 42, "dinari-wallet-1.4.2.apk");
       int half = APK.length / 2;
-      updates.mkdirs();
-      Files.write(new File(updates, Fixture.sha256(APK) + ".part").toPath(), Arrays.copyOf(APK, half));
+      Files.write(Fixture.partFile().toPath(), Arrays.copyOf(APK, half));
       // The server's first half differs, so only a resumed download yields the expected checksum.
       byte[] served = APK.clone();
       Arrays.fill(served, 0, half, (byte) 0);
@@ -126,7 +123,7 @@ public class UpdateJobTest {
       runJob(48121);
       assertEquals("error", prefs.getString("status", ""));
       assertFalse(prefs.contains("manifest"));
-      assertEquals(0, updates.list().length);
+      assertEquals(0, Fixture.partFile().getParentFile().list().length);
 
       release("1.4.2", 42, "dinari-wallet-1.4.2.apk");
       byte[] corrupt = APK.clone();
@@ -134,7 +131,7 @@ public class UpdateJobTest {
       serve("dinari-wallet-1.4.2.apk", corrupt);
       runJob(48121);
       assertEquals("error", prefs.getString("status", ""));
-      assertFalse(new File(updates, Fixture.sha256(APK) + ".part").exists());
+      assertFalse(Fixture.partFile().exists());
       assertFalse(UpdateManager.getVerifiedApkFile(app()).exists());
    }
 
