@@ -115,7 +115,7 @@ public abstract class UpdateManager {
     * as silentSupported), the stored status is "ready", and updates are enabled.
     */
    public static void retryPendingInstall(Context context) {
-      if (Build.VERSION.SDK_INT >= 31
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             && Intrinsics.areEqual(getPrefs(context).getString("status", ""), "ready")
             && getPrefs(context).getBoolean("enabled", true)) {
          ReleaseManifest manifest = loadManifest(context);
@@ -135,7 +135,7 @@ public abstract class UpdateManager {
    public static void scheduleUpdateCheck(Context context) {
       context.getSystemService(JobScheduler.class)
             .schedule(new JobInfo.Builder(48122, new ComponentName(context, UpdateJob.class))
-            .setRequiredNetworkType(1).setOverrideDeadline(1000L).build());
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setOverrideDeadline(1000L).build());
       setStatus(context, "checking");
    }
 
@@ -439,13 +439,15 @@ public abstract class UpdateManager {
          // The file is verified again right before install, so a verified.apk changed after
          // download is rejected.
          verifyApk(context, getVerifiedApkFile(context), manifest);
-         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+               PackageInstaller.SessionParams.MODE_FULL_INSTALL);
          params.setAppPackageName(context.getPackageName());
          params.setSize(manifest.bytes);
-         if (Build.VERSION.SDK_INT >= 31) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Silent and user-initiated installs pass different user-action requirements, and only
             // on SDK 31 or later.
-            params.setRequireUserAction(silent ? 2 : 1);
+            params.setRequireUserAction(silent ? PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
+                  : PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
          }
 
          PackageInstaller installer = context.getPackageManager().getPackageInstaller();
@@ -482,7 +484,8 @@ public abstract class UpdateManager {
                      .setAction(context.getPackageName() + ".UPDATE_RESULT")
                      .putExtra("session", sessionId).putExtra("automatic", silent);
                PendingIntent broadcast = PendingIntent.getBroadcast(context, sessionId, intent,
-                     (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 134217728);
+                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
+                     | PendingIntent.FLAG_UPDATE_CURRENT);
                // The session id and "installing" status are saved before commit, so
                // checkPreviousSession can find the session if the process dies afterwards.
                getPrefs(context).edit().putInt("session", sessionId).commit();
@@ -579,7 +582,7 @@ public abstract class UpdateManager {
    }
 
    public static SharedPreferences getPrefs(Context context) {
-      return context.getSharedPreferences("dinari.updates.v1", 0);
+      return context.getSharedPreferences("dinari.updates.v1", Context.MODE_PRIVATE);
    }
 
    /**
@@ -606,8 +609,8 @@ public abstract class UpdateManager {
       }
 
       JobInfo job = new JobInfo.Builder(48121, new ComponentName(context, UpdateJob.class))
-            .setPeriodic(43200000L, 3600000L).setRequiredNetworkType(1).setRequiresBatteryNotLow(true)
-            .setPersisted(true).build();
+            .setPeriodic(43200000L, 3600000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .setRequiresBatteryNotLow(true).setPersisted(true).build();
       if (scheduler.getPendingJob(48121) == null) {
          scheduler.schedule(job);
       }
@@ -621,21 +624,21 @@ public abstract class UpdateManager {
    public static LinkedHashMap status(Context context) {
       try {
          SharedPreferences prefs = getPrefs(context);
-         // 134217728 = PackageManager.GET_SIGNING_CERTIFICATES
-         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 134217728);
+         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
+               PackageManager.GET_SIGNING_CERTIFICATES);
          StatusEntry[] entries = new StatusEntry[]{
                new StatusEntry("installedVersion", packageInfo.versionName),
                new StatusEntry("installedBuild", packageInfo.getLongVersionCode()),
                new StatusEntry("enabled", prefs.getBoolean("enabled", true)),
                new StatusEntry("wifiOnly", prefs.getBoolean("wifiOnly", true)),
                new StatusEntry("autoInstall", prefs.getBoolean("autoInstall", true)),
-               new StatusEntry("silentSupported", Build.VERSION.SDK_INT >= 31),
+               new StatusEntry("silentSupported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S),
                new StatusEntry("canInstall", context.getPackageManager().canRequestPackageInstalls()),
                new StatusEntry("status", prefs.getString("status", "idle")),
                new StatusEntry("availableVersion", prefs.getString("version", null)),
                new StatusEntry("lastChecked", prefs.getLong("lastChecked", 0L)),
                new StatusEntry("bytes", prefs.getLong("bytes", 0L))};
-         LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(11));
+         LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(entries.length));
          for (StatusEntry entry : entries) {
             map.put(entry.key, entry.value);
          }
@@ -671,9 +674,7 @@ public abstract class UpdateManager {
       Network network = cm.getActiveNetwork();
       if (network != null) {
          NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
-         // 11 = NetworkCapabilities.NET_CAPABILITY_NOT_METERED
-         return Intrinsics.areEqual(capabilities != null ? Boolean.valueOf(capabilities.hasCapability(11)) : null,
-               Boolean.TRUE);
+         return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
       }
       return false;
    }
@@ -712,10 +713,11 @@ public abstract class UpdateManager {
 
          // The encoded digest must equal manifest.sha256 exactly as a string.
          if (HexEncoder.encode(digest.digest(), "", null, null, new ByteFormatter(0), 30).equals(manifest.sha256)) {
-            PackageInfo apkInfo = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 134217728);
+            PackageInfo apkInfo = context.getPackageManager().getPackageArchiveInfo(file.getPath(),
+                  PackageManager.GET_SIGNING_CERTIFICATES);
             if (apkInfo != null) {
                PackageInfo installedInfo = context.getPackageManager()
-                     .getPackageInfo(context.getPackageName(), 134217728);
+                     .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                ApplicationInfo applicationInfo = apkInfo.applicationInfo;
                if (applicationInfo.minSdkVersion <= Build.VERSION.SDK_INT) {
                   // Signer certificates are compared by their SHA-256 fingerprints.
@@ -776,7 +778,8 @@ public abstract class UpdateManager {
    public static void scheduleUnmeteredInstall(Context context) {
       context.getSystemService(JobScheduler.class)
             .schedule(new JobInfo.Builder(48123, new ComponentName(context, UpdateJob.class))
-            .setRequiredNetworkType(2).setRequiresBatteryNotLow(true).setPersisted(true).build());
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED).setRequiresBatteryNotLow(true).setPersisted(true)
+            .build());
    }
 
    // Rethrows a checked exception without declaring it.
