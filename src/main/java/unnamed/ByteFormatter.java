@@ -1,15 +1,16 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Formats one byte as two lowercase hex digits.
  */
-public final class ByteFormatter {
-   private static final char[] DIGITS = "0123456789abcdef".toCharArray();
-
+public final class ByteFormatter implements Function1<Byte, CharSequence> {
    public ByteFormatter(int flags) {
    }
 
-   public void append(StringBuilder out, byte value) {
-      out.append(DIGITS[(value >> 4) & 15]).append(DIGITS[value & 15]);
+   @Override
+   public CharSequence invoke(Byte value) {
+      return String.format("%02x", value);
    }
 }

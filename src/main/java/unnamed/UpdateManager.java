@@ -55,8 +55,10 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
@@ -305,12 +307,12 @@ public abstract class UpdateManager {
                // Forces the written bytes to storage before the file is hashed and renamed.
                out.getFD().sync();
             } catch (Throwable t) {
-               Closer.closeSuppressed(out, t);
+               CloseableKt.closeFinally(out, t);
                throw t;
             }
             out.close();
          } catch (Throwable t) {
-            Closer.closeSuppressed(input, t);
+            CloseableKt.closeFinally(input, t);
             throw t;
          }
          input.close();
@@ -466,13 +468,13 @@ public abstract class UpdateManager {
                         out.write(buffer, 0, size);
                      }
                   } catch (Throwable t) {
-                     Closer.closeSuppressed(input, t);
+                     CloseableKt.closeFinally(input, t);
                      throw t;
                   }
                   input.close();
                   session.fsync(out);
                } catch (Throwable t) {
-                  Closer.closeSuppressed(out, t);
+                  CloseableKt.closeFinally(out, t);
                   throw t;
                }
 
@@ -492,7 +494,7 @@ public abstract class UpdateManager {
                setStatus(context, "installing");
                session.commit(broadcast.getIntentSender());
             } catch (Throwable t) {
-               Closer.closeSuppressed(session, t);
+               CloseableKt.closeFinally(session, t);
                throw t;
             }
 
@@ -706,13 +708,14 @@ public abstract class UpdateManager {
                digest.update(buffer, 0, read);
             }
          } catch (Throwable t) {
-            Closer.closeSuppressed(input, t);
+            CloseableKt.closeFinally(input, t);
             throw t;
          }
          input.close();
 
          // The encoded digest must equal manifest.sha256 exactly as a string.
-         if (HexEncoder.encode(digest.digest(), "", null, null, new ByteFormatter(0), 30).equals(manifest.sha256)) {
+         if (ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new ByteFormatter(0))
+               .equals(manifest.sha256)) {
             PackageInfo apkInfo = context.getPackageManager().getPackageArchiveInfo(file.getPath(),
                   PackageManager.GET_SIGNING_CERTIFICATES);
             if (apkInfo != null) {
@@ -726,7 +729,7 @@ public abstract class UpdateManager {
                   ArrayList installedHashes = new ArrayList(installedSigners.length);
                   for (Signature signature : installedSigners) {
                      byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                     installedHashes.add(HexEncoder.encode(hash, "", null, null, new ByteFormatter(6), 30));
+                     installedHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter(6)));
                   }
                   // Compared as sets, so signer order and duplicates do not matter. An APK with an
                   // extra or different signer fails the equality check.
@@ -737,7 +740,7 @@ public abstract class UpdateManager {
                   ArrayList apkHashes = new ArrayList(apkSigners.length);
                   for (Signature signature : apkSigners) {
                      byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                     apkHashes.add(HexEncoder.encode(hash, "", null, null, new ByteFormatter(6), 30));
+                     apkHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter(6)));
                   }
                   Set apkSet = CollectionsKt.toSet(apkHashes);
 
