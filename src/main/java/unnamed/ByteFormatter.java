@@ -6,9 +6,6 @@ import kotlin.jvm.functions.Function1;
  * Formats one byte as two lowercase hex digits.
  */
 public final class ByteFormatter implements Function1<Byte, CharSequence> {
-   public ByteFormatter(int flags) {
-   }
-
    @Override
    public CharSequence invoke(Byte value) {
       return String.format("%02x", value);

@@ -8,7 +8,7 @@ import android.content.Context;
 public final class ContextWork implements Work {
    private final Context context;
 
-   public ContextWork(int kind, Context context) {
+   public ContextWork(Context context) {
       this.context = context;
    }
 

@@ -8,7 +8,7 @@ import android.content.Context;
 public final class StatusNotifier implements Runnable {
    private final Context context;
 
-   public StatusNotifier(Context context, int kind) {
+   public StatusNotifier(Context context) {
       this.context = context;
    }
 

@@ -125,7 +125,7 @@ public abstract class UpdateManager {
          // "confirmationBuild" never matches and an unrecorded value always lets the work be
          // queued.
          if (manifest != null && getPrefs(context).getLong("confirmationBuild", -1L) != manifest.buildNumber) {
-            submitTask(new ContextWork(0, context));
+            submitTask(new ContextWork(context));
          }
       }
    }
@@ -157,7 +157,7 @@ public abstract class UpdateManager {
       // failure nothing is rescheduled and only an error is logged.
       if (editor.commit()) {
          scheduleBackgroundCheck(context);
-         new Handler(Looper.getMainLooper()).post(new StatusNotifier(context, 0));
+         new Handler(Looper.getMainLooper()).post(new StatusNotifier(context));
          // Only an explicit false for wifiOnly triggers an immediate check; true or an absent key
          // does not.
          if (Intrinsics.areEqual(values.get("wifiOnly"), Boolean.FALSE)) {
@@ -657,14 +657,14 @@ public abstract class UpdateManager {
     */
    public static void setStatus(Context context, String status) {
       getPrefs(context).edit().putString("status", status).commit();
-      new Handler(Looper.getMainLooper()).post(new StatusNotifier(context, 0));
+      new Handler(Looper.getMainLooper()).post(new StatusNotifier(context));
    }
 
    /**
     * Runs on the single executor thread, so tasks never overlap.
     */
    public static Future submitTask(Work work) {
-      return executor.submit(new WorkRunner(0, work));
+      return executor.submit(new WorkRunner(work));
    }
 
    /**
@@ -714,7 +714,7 @@ public abstract class UpdateManager {
          input.close();
 
          // The encoded digest must equal manifest.sha256 exactly as a string.
-         if (ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new ByteFormatter(0))
+         if (ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new ByteFormatter())
                .equals(manifest.sha256)) {
             PackageInfo apkInfo = context.getPackageManager().getPackageArchiveInfo(file.getPath(),
                   PackageManager.GET_SIGNING_CERTIFICATES);
@@ -729,7 +729,7 @@ public abstract class UpdateManager {
                   ArrayList installedHashes = new ArrayList(installedSigners.length);
                   for (Signature signature : installedSigners) {
                      byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                     installedHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter(6)));
+                     installedHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter()));
                   }
                   // Compared as sets, so signer order and duplicates do not matter. An APK with an
                   // extra or different signer fails the equality check.
@@ -740,7 +740,7 @@ public abstract class UpdateManager {
                   ArrayList apkHashes = new ArrayList(apkSigners.length);
                   for (Signature signature : apkSigners) {
                      byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                     apkHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter(6)));
+                     apkHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter()));
                   }
                   Set apkSet = CollectionsKt.toSet(apkHashes);
 

@@ -6,7 +6,7 @@ package unnamed;
 public final class WorkRunner implements Runnable {
    private final Work work;
 
-   public WorkRunner(int kind, Work work) {
+   public WorkRunner(Work work) {
       this.work = work;
    }
 
