@@ -17,12 +17,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -43,7 +41,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -194,16 +191,13 @@ public abstract class UpdateManager {
          IOException, InterruptedException, NoSuchAlgorithmException {
       File updateDir = new File(context.getNoBackupFilesDir(), "app-updates");
       updateDir.mkdirs();
-      String sha256 = manifest.sha256;
       long expectedBytes = manifest.bytes;
       // The partial file is named after the expected hash, so a later run for the same release
       // resumes from it.
-      File partFile = new File(updateDir, sha256.concat(".part"));
+      File partFile = new File(updateDir, manifest.sha256.concat(".part"));
 
       // Remove partial downloads that belong to other releases.
-      File cleanupDir = new File(context.getNoBackupFilesDir(), "app-updates");
-      cleanupDir.mkdirs();
-      File[] files = cleanupDir.listFiles();
+      File[] files = updateDir.listFiles();
       if (files != null) {
          ArrayList<File> stale = new ArrayList<>();
          for (File candidate : files) {
@@ -721,40 +715,34 @@ public abstract class UpdateManager {
             if (apkInfo != null) {
                PackageInfo installedInfo = context.getPackageManager()
                      .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-               ApplicationInfo applicationInfo = apkInfo.applicationInfo;
-               if (applicationInfo.minSdkVersion <= Build.VERSION.SDK_INT) {
+               if (apkInfo.applicationInfo.minSdkVersion <= Build.VERSION.SDK_INT) {
                   // Signer certificates are compared by their SHA-256 fingerprints.
-                  SigningInfo installedSigning = installedInfo.signingInfo;
-                  Signature[] installedSigners = installedSigning.getApkContentsSigners();
-                  ArrayList installedHashes = new ArrayList(installedSigners.length);
+                  Signature[] installedSigners = installedInfo.signingInfo.getApkContentsSigners();
+                  ArrayList<String> installedHashes = new ArrayList<>(installedSigners.length);
                   for (Signature signature : installedSigners) {
                      byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
                      installedHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter()));
                   }
                   // Compared as sets, so signer order and duplicates do not matter. An APK with an
                   // extra or different signer fails the equality check.
-                  Collection installedSet = CollectionsKt.toSet(installedHashes);
+                  Set<String> installedSet = CollectionsKt.toSet(installedHashes);
 
-                  SigningInfo apkSigning = apkInfo.signingInfo;
-                  Signature[] apkSigners = apkSigning.getApkContentsSigners();
-                  ArrayList apkHashes = new ArrayList(apkSigners.length);
+                  Signature[] apkSigners = apkInfo.signingInfo.getApkContentsSigners();
+                  ArrayList<String> apkHashes = new ArrayList<>(apkSigners.length);
                   for (Signature signature : apkSigners) {
                      byte[] hash = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
                      apkHashes.add(ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter()));
                   }
-                  Set apkSet = CollectionsKt.toSet(apkHashes);
+                  Set<String> apkSet = CollectionsKt.toSet(apkHashes);
 
-                  long installedVersion = installedInfo.getLongVersionCode();
-                  String packageName = apkInfo.packageName;
-                  long apkVersion = apkInfo.getLongVersionCode();
-                  String apkVersionName = apkInfo.versionName;
-                  long buildNumber = manifest.buildNumber;
                   // Example: with an installed version code of 41 and a manifest build of 42, the
                   // APK is accepted if its version code is 42 and its versionName equals the
                   // manifest version. A manifest build of 41 is rejected as not newer. Requiring a
                   // non-empty installed set stops two empty sets from counting as a match.
-                  if (buildNumber > installedVersion && packageName.equals(manifest.applicationId)
-                        && apkVersion == buildNumber && Intrinsics.areEqual(apkVersionName, manifest.version)
+                  if (manifest.buildNumber > installedInfo.getLongVersionCode()
+                        && apkInfo.packageName.equals(manifest.applicationId)
+                        && apkInfo.getLongVersionCode() == manifest.buildNumber
+                        && Intrinsics.areEqual(apkInfo.versionName, manifest.version)
                         && !installedSet.isEmpty() && installedSet.equals(apkSet)) {
                      return;
                   }
